@@ -40,10 +40,10 @@ object YearProgressRenderer {
         val year = cal.get(Calendar.YEAR)
         val leap = isLeapYear(year)
         val totalDays = if (leap) 366 else 365
-        val doyIndex = cal.get(Calendar.DAY_OF_YEAR)
-        val monthIndex = cal.get(Calendar.MONTH) + 1
+        val dayOfYear = cal.get(Calendar.DAY_OF_YEAR)
+        val month = cal.get(Calendar.MONTH) + 1
         val dayOfMonth = cal.get(Calendar.DAY_OF_MONTH)
-        val daysInMonth = daysInMonth(year, monthIndex)
+        val daysInMonth = daysInMonth(year, month)
         /**
          * Like the year fraction, counts today, so the last day of a month reaches 1.0.
          */
@@ -52,18 +52,18 @@ object YearProgressRenderer {
          * The current day is counted as passed, so Jan 1 gives 1/365 and Dec 31 gives exactly 1.0,
          * i.e. 100%.
          */
-        val yearFraction = doyIndex.toFloat() / totalDays.toFloat()
+        val yearFraction = dayOfYear.toFloat() / totalDays.toFloat()
         /**
          * Truncates rather than rounds: day 182 of 365 is 49.86, shown as 49%.
          */
         val percent = (yearFraction * 100).toInt()
-        val todayLabel = "${monthIndex}月${dayOfMonth}日"
+        val todayLabel = "${month}月${dayOfMonth}日"
         /**
          * Excludes today, so Dec 31 shows 0 days left.
          */
-        val left = totalDays - doyIndex
-        val subtitle = "$todayLabel · 今年已过 $doyIndex 天 · 还剩 $left 天"
-        return YearData(year, totalDays, doyIndex, monthIndex, dayOfMonth, daysInMonth, monthFraction, yearFraction, percent, todayLabel, subtitle)
+        val left = totalDays - dayOfYear
+        val subtitle = "$todayLabel · 今年已过 $dayOfYear 天 · 还剩 $left 天"
+        return YearData(year, totalDays, dayOfYear, month, dayOfMonth, daysInMonth, monthFraction, yearFraction, percent, todayLabel, subtitle)
     }
 
     /**
